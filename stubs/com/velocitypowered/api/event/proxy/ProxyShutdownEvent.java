@@ -1,0 +1,5 @@
+// Stand-in for the Velocity API, not served here: only what this project calls.
+package com.velocitypowered.api.event.proxy;
+
+public class ProxyShutdownEvent {
+}
