@@ -52,9 +52,10 @@ public class RobotClient extends SimpleChannelInboundHandler<Packets.Request> {
     }
 
     private void start0() {
+        EventLoopGroup workerGroup = null;
         try {
             boolean epoll = Epoll.isAvailable();
-            EventLoopGroup workerGroup = epoll ? new EpollEventLoopGroup() : new KQueueEventLoopGroup();
+            workerGroup = epoll ? new EpollEventLoopGroup() : new KQueueEventLoopGroup();
 
             Bootstrap bootstrap = new Bootstrap();
             bootstrap
@@ -85,6 +86,9 @@ public class RobotClient extends SimpleChannelInboundHandler<Packets.Request> {
             module.logger().info("Disconnected from Mirai socket server, will reconnect to server");
         } catch (Exception e) {
             module.logger().error("Error occurred while connecting to Mirai socket", e);
+            if (workerGroup != null) {
+                workerGroup.shutdownGracefully();
+            }
             // allow the scheduled reconnect to actually start a new attempt
             started.set(false);
 
