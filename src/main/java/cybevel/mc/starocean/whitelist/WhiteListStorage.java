@@ -56,10 +56,10 @@ public class WhiteListStorage {
 
 			getQQByName.execute();
 			var set = getQQByName.getResultSet();
-			boolean flag = set.next();
+			boolean found = set.next();
 			set.close();
 
-			return flag;
+			return found;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -73,10 +73,10 @@ public class WhiteListStorage {
 
 			getQQByUUID.execute();
 			var set = getQQByUUID.getResultSet();
-			boolean flag = set.next();
+			boolean found = set.next();
 			set.close();
 
-			return flag;
+			return found;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -90,10 +90,10 @@ public class WhiteListStorage {
 
 			getByQQ.execute();
 			var set = getByQQ.getResultSet();
-			boolean flag = set.next();
+			boolean found = set.next();
 			set.close();
 
-			return flag;
+			return found;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
