@@ -65,7 +65,7 @@ public class WhiteList extends PluginModule
 		}
 
 		plugin.getServer().getScheduler().buildTask(plugin, () -> {
-			playerMap.forEach((s, entry) -> entry.timeWaited++);
+			playerMap.forEach((code, entry) -> entry.timeWaited++);
 			playerMap.values().removeIf(entry -> entry.timeWaited > 10);
 		}).repeat(Duration.ofMinutes(1)).schedule();
 	}
