@@ -95,7 +95,7 @@ public class WhiteList extends PluginModule
 					.filter(entry -> entry.profile.getUndashedId()
 							.equals(event.getPlayer().getGameProfile().getUndashedId())).findFirst();
 
-			int code = 0;
+			int code;
 			if (playerEntry.isPresent()) {
 				code = playerEntry.get().code;
 			} else {
